@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -38,9 +39,16 @@ public class main extends Activity {
 		me = this;
 		setContentView(R.layout.main);
 		grid = (GridView) findViewById(R.id.gridPhotos);
+		final CheckBox chkMono = (CheckBox) findViewById(R.id.chkMono);
 		findViewById(R.id.BtnCapture).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				ChoosePhoto.Mono = chkMono.isChecked();
 				startActivity(new Intent(main.this, CameraApiSamsung.class));
+			}
+		});
+		findViewById(R.id.BtnSettings).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(main.this, Prefs.class));
 			}
 		});
 		// Continue after the highest page already saved, so no page is overwritten.
