@@ -100,6 +100,9 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 							"Problem: " + ex.getMessage() + " - please change the scan quality.", Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();
+			lblProcess.setVisibility(View.GONE);
+			button.setVisibility(View.VISIBLE);
+			button.setEnabled(true);
 		}
 		
 	}
@@ -119,9 +122,12 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			result = super.onKeyDown(keyCode, event);
 		} else if (keyCode == KeyEvent.KEYCODE_SPACE) {
-			// Space captures immediately, without autofocus and without the button changes
-			// TakePhoto makes.
-			mCamera.takePicture(null, null, mPictureCallback);
+			// Space captures immediately, without autofocus and without the other button changes
+			// TakePhoto makes. It disables the button, as a tap does, so no second capture starts.
+			if (button.isEnabled()) {
+				button.setEnabled(false);
+				mCamera.takePicture(null, null, mPictureCallback);
+			}
 		} else {
 			// Returning false leaves other keys to default handling.
 			result = false;
@@ -356,12 +362,16 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 					ex.printStackTrace();
 					Toast t = Toast
 							.makeText(getApplicationContext(),
-									"Problem: " + ex.getMessage() + ", please retry.", Toast.LENGTH_LONG);
+									"Problem: " + Mess + ", please retry.", Toast.LENGTH_LONG);
 					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				Toast t = Toast.makeText(getApplicationContext(),
+						"Problem: " + ex.getMessage() + ", please retry.", Toast.LENGTH_LONG);
+				t.setGravity(Gravity.CENTER, 0, 0);
+				t.show();
 			}
 			// Runs on both the success and the Error path, so the activity always closes after one
 			// capture.
@@ -385,7 +395,17 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
-		mCamera = Camera.open();
+		try {
+			mCamera = Camera.open();
+		} catch (RuntimeException ex) {
+			// The camera is in use elsewhere: say so and close the screen
+			ex.printStackTrace();
+			Toast t = Toast.makeText(getApplicationContext(),
+					"Problem: " + ex.getMessage() + ".", Toast.LENGTH_LONG);
+			t.setGravity(Gravity.CENTER, 0, 0);
+			t.show();
+			finish();
+		}
 
 	}
 
@@ -398,6 +418,9 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 		boolean UseFlash = prefs.getBoolean("PrefFlash", false);
 
 		Log.v("QUAL", PrefQual);
+		// No camera could be opened, and the screen is closing
+		if (mCamera == null)
+			return;
 
 		// The preview is stopped before the parameters change and restarted at the end.
 		if (mPreviewRunning) {
@@ -484,6 +507,8 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 	 * calls.
 	 */
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (mCamera == null)
+			return;
 		mCamera.stopPreview();
 		mPreviewRunning = false;
 		mCamera.release();
@@ -519,6 +544,7 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 				FileInputStream buf = new FileInputStream(main.me.getFilesDir()
 						+ "/" + FName);
 				Bitmap bm = BitmapFactory.decodeStream(buf);
+				buf.close();
 
 				Matrix matrix = new Matrix();
 				matrix.reset();

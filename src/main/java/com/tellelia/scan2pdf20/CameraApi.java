@@ -110,6 +110,9 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 							"Problem: " + e.getMessage() + " - please change the scan quality." , Toast.LENGTH_LONG);
 					t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
 					t.show();
+					lblProcess.setVisibility(View.GONE);
+					button.setVisibility(View.VISIBLE);
+					button.setEnabled(true);
 	    	  }
 	      }
 	        
@@ -332,11 +335,16 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 			            		Mess += ", " + e2.getMessage();
 			            	}
 			            	e.printStackTrace();
-							Toast t = Toast.makeText(getApplicationContext(),"Problem: " + e.getMessage() + ", please retry.", Toast.LENGTH_LONG);
+							Toast t = Toast.makeText(getApplicationContext(),"Problem: " + Mess + ", please retry.", Toast.LENGTH_LONG);
 							t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
 							t.show();
 			            }
-	            	} catch (Exception e){ e.printStackTrace(); } 
+	            	} catch (Exception e){
+	            		e.printStackTrace();
+						Toast t = Toast.makeText(getApplicationContext(),"Problem: " + e.getMessage() + ", please retry.", Toast.LENGTH_LONG);
+						t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+						t.show();
+	            	}
 	            	
 		           
 	            	
@@ -347,8 +355,8 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 	        };
 	        
 	        /**
-	         * Back goes to super. Space captures at once, without autofocus or disabling the
-	         * button. Other keys return false.
+	         * Back goes to super. Space captures at once, without autofocus, and disables the
+	         * button as a tap does, so no second capture starts. Other keys return false.
 	         */
 	        public boolean onKeyDown(int keyCode, KeyEvent event)
 	        {
@@ -357,7 +365,10 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 	          if (keyCode == KeyEvent.KEYCODE_BACK) {
 	            ret = super.onKeyDown(keyCode, event);
 	          } else if (keyCode == KeyEvent.KEYCODE_SPACE) {
-	        	  mCamera.takePicture(null, null, mPictureCallback);
+	        	  if (button.isEnabled()) {
+	        		  button.setEnabled(false);
+	        		  mCamera.takePicture(null, null, mPictureCallback);
+	        	  }
 	             
 	            ret = true;
 	          }
@@ -384,7 +395,16 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 	    	//-----------------------------------------------------------------------------------------    
 	    	public void surfaceCreated(SurfaceHolder holder) {		   
 	    	    // Opens the default camera. Every later camera call depends on this having run.
-	    	    mCamera = Camera.open();
+	    	    try{
+	    	    	mCamera = Camera.open();
+	    	    } catch (RuntimeException e){
+	    	    	// The camera is in use elsewhere: say so and close the screen
+	    	    	e.printStackTrace();
+					Toast t = Toast.makeText(getApplicationContext(),"Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG);
+					t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+					t.show();
+					finish();
+	    	    }
 	    	}
 
 	    	/**
@@ -398,6 +418,8 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 			    boolean oldstyle = prefs.getBoolean("PrefNoRotate", false);
 			    boolean UseFlash = prefs.getBoolean("PrefFlash", false);
 			    Log.v("QUAL", PrefQual);
+			    // No camera could be opened, and the screen is closing
+			    if (mCamera == null) return;
 	    		
 	        if (mPreviewRunning) {
 	        	mCamera.stopPreview();
@@ -494,6 +516,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 	     * mCamera stays null from here until surfaceCreated runs again.
 	     */
 	    public void surfaceDestroyed(SurfaceHolder holder) {
+	        if (mCamera == null) return;
 	        mCamera.stopPreview();
 	        mPreviewRunning = false;
 	        mCamera.release();
@@ -524,6 +547,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 		            // turn re-encodes it.
 		            FileInputStream buf = new FileInputStream( main.me.getFilesDir() + "/" + FName);;
 	        		Bitmap bm = BitmapFactory.decodeStream(buf);
+	        		buf.close();
 		            Matrix matrix = new Matrix();
 					matrix.reset();
 					// turnBy is in degrees, e.g. 90 turns 900x1200 into 1200x900.

@@ -10,6 +10,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -53,6 +54,8 @@ public class CameraApi2 extends Activity{
 	 @Override
 	 public void surfaceChanged(SurfaceHolder holder, int format, int width,
 	   int height) {
+	  // No camera could be opened, and the screen is closing
+	  if (camera == null) return;
 	  Camera.Parameters parameters = camera.getParameters();
 
 	  parameters.setPictureFormat(PixelFormat.JPEG);
@@ -72,6 +75,11 @@ public class CameraApi2 extends Activity{
 	   camera.startPreview();
 	  } catch (IOException e) {
 	   e.printStackTrace();
+	  } catch (RuntimeException e) {
+	   // The camera is in use elsewhere: say so and close the screen
+	   e.printStackTrace();
+	   Toast.makeText(getContext(), "Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG).show();
+	   finish();
 	  }
 	 }
 

@@ -106,7 +106,7 @@ implements SurfaceHolder.Callback{
   {
 
 		// The processing image replaces the button until the picture callback finishes the
-		// activity.
+		// activity, or until taking the picture fails.
 		lblProcess.setVisibility(View.VISIBLE);
 		button.setVisibility(View.INVISIBLE);
 		button.invalidate();
@@ -119,6 +119,9 @@ implements SurfaceHolder.Callback{
 					"Problem: " + e.getMessage() + " - please change the scan quality.", Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();
+			lblProcess.setVisibility(View.GONE);
+			button.setVisibility(View.VISIBLE);
+			button.setEnabled(true);
 		}	  
 	  
   }
@@ -345,7 +348,7 @@ implements SurfaceHolder.Callback{
 	    				
 	        			e.printStackTrace();
 	        			Toast t;
-	        			t = Toast.makeText(getApplicationContext(), "Problem: " + e.getMessage() + ", please retry.", Toast.LENGTH_LONG);
+	        			t = Toast.makeText(getApplicationContext(), "Problem: " + Mess + ", please retry.", Toast.LENGTH_LONG);
 	        			t.setGravity(Gravity.CENTER, 0, 0);
 	        			t.show();						
 		    			
@@ -353,6 +356,10 @@ implements SurfaceHolder.Callback{
 	        	} 
 	        	catch (Exception e) {
 	    			e.printStackTrace();
+	    			Toast t;
+	    			t = Toast.makeText(getApplicationContext(), "Problem: " + e.getMessage() + ", please retry.", Toast.LENGTH_LONG);
+	    			t.setGravity(Gravity.CENTER, 0, 0);
+	    			t.show();
 	    		}
 	        	
 			// Runs on every outcome, so one capture always closes the camera screen.
@@ -369,8 +376,12 @@ implements SurfaceHolder.Callback{
 	    } else if(keyCode == KeyEvent.KEYCODE_SPACE) {
 	     // take the picture
 	     result = true ;
-	     // The space key skips autofocus and leaves the button enabled.
-	     mCamera.takePicture(null,null, mPictureCallback);
+	     // The space key skips autofocus. It disables the button, as a tap does, so no second
+	     // capture starts while this one runs.
+	     if (button.isEnabled()) {
+	      button.setEnabled(false);
+	      mCamera.takePicture(null,null, mPictureCallback);
+	     }
 	    }
 	    return result ;
 	   }
@@ -404,6 +415,14 @@ implements SurfaceHolder.Callback{
 		      mCamera.startPreview();
 	     } catch (IOException e) {
 	    	 e.printStackTrace();
+	     } catch (RuntimeException e) {
+	    	 // The camera is in use elsewhere: say so and close the screen
+	    	 e.printStackTrace();
+	    	 Toast t;
+	    	 t = Toast.makeText(getApplicationContext(), "Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG);
+	    	 t.setGravity(Gravity.CENTER, 0, 0);
+	    	 t.show();
+	    	 finish();
 	     }
 	   }
 	   
@@ -418,8 +437,10 @@ implements SurfaceHolder.Callback{
    		   
    		    Log.v("QUAL", PrefQual);
 		    int PicWidth = 0;
-			// The preview is stopped before parameters change, and restarted further down in the
-			// non-Galaxy branch.
+		    // No camera could be opened, and the screen is closing
+		    if (mCamera == null) return;
+			// The preview is stopped before parameters change, and restarted further down in both
+			// branches.
 			if (mPreviewRunning) {
 			    mCamera.stopPreview();
 		    }
@@ -463,6 +484,15 @@ implements SurfaceHolder.Callback{
 			    	Log.v("Pic details", dRatio + "," + PicWidth + " (" + s.width + "x" + s.height + ")");
 			    }
 			    mCamera.setParameters(p);
+			    try
+			    {
+			    	p.setPictureSize(PicHeight, PicWidth);
+			    	mCamera.setParameters(p);
+			    }
+				catch (Exception e) {
+		    		e.printStackTrace();
+		    	}
+			    mCamera.startPreview();
 				// This starts an initial focus with no callback.
 				mCamera.autoFocus(null);
 		    }
@@ -564,6 +594,7 @@ implements SurfaceHolder.Callback{
 	   {
 		   // The camera is released whenever the surface goes away. mCamera is null until
 		   // surfaceCreated opens it again.
+		   if (mCamera == null) return;
 		   mCamera.stopPreview();
 		   mPreviewRunning = false;
 		   mCamera.release();
@@ -605,6 +636,7 @@ implements SurfaceHolder.Callback{
 		    		  FileInputStream input = new FileInputStream(main.me.getFilesDir() + "/" + FName);
 		    		  
 		    		  bm = BitmapFactory.decodeStream(input); 
+		    		  input.close();
 	
 		    		  Matrix matrix = new Matrix();
 		    			

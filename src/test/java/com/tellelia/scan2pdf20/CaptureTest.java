@@ -9,6 +9,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +46,7 @@ public class CaptureTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	main m;
+	Activity shown;
 
 	// The scene the stand-in camera photographs: a light left half and a dark right half.
 	@Before
@@ -83,8 +86,17 @@ public class CaptureTest {
 	<T extends Activity> T open(Class<T> type) throws Exception {
 		if (m == null) m = (main) Start.launch();
 		T screen = Robolectric.buildActivity(type).setup().get();
-		Start.surfaceUp((SurfaceView) screen.findViewById(R.id.surface3));
+		up(screen);
 		return screen;
+	}
+
+	// The screen before has finished and goes with its surface, so the camera is free; this one's comes up.
+	void up(Activity screen) {
+		if (shown != null) {
+			((SurfaceHolder.Callback) shown).surfaceDestroyed(((SurfaceView) shown.findViewById(R.id.surface3)).getHolder());
+		}
+		shown = screen;
+		Start.surfaceUp((SurfaceView) screen.findViewById(R.id.surface3));
 	}
 
 	// main's capture control, as a user taps it: the screen it starts, with its surface up.
@@ -92,7 +104,7 @@ public class CaptureTest {
 		if (m == null) m = (main) Start.launch();
 		m.findViewById(R.id.BtnCapture).performClick();
 		CameraApiSamsung screen = (CameraApiSamsung) Start.next(m);
-		Start.surfaceUp((SurfaceView) screen.findViewById(R.id.surface3));
+		up(screen);
 		return screen;
 	}
 
@@ -142,7 +154,7 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void spaceCapturesAtOnceWithTheShutterLeftEnabledAndOtherKeysAreLeft() throws Exception {
+	public void spaceCapturesAtOnceAndOnlyOnceAlsoDuringAShutterCaptureAndOtherKeysAreLeft() throws Exception {
 		int index = 0;
 		for (Class<? extends Activity> type : Arrays.asList(CameraApi.class, CameraAPI_Old.class, CameraApiSamsung.class)) {
 			Activity screen = open(type);
@@ -150,10 +162,29 @@ public class CaptureTest {
 			assertEquals(index, main.LastIndex);
 
 			assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE)));
-			assertPage(++index, 900, 1200, screen);
-			assertTrue(screen.findViewById(R.id.BtnPhoto3).isEnabled());
+			assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE)));
+			assertFalse(screen.findViewById(R.id.BtnPhoto3).isEnabled());
 			assertEquals(View.GONE, screen.findViewById(R.id.ivProcess).getVisibility());
+			assertPage(++index, 900, 1200, screen);
+
+			screen = open(type);
+			screen.findViewById(R.id.BtnPhoto3).performClick();
+			assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_SPACE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE)));
+			assertPage(++index, 900, 1200, screen);
 		}
+	}
+
+	@Test
+	public void aCameraHeldByAnotherAppClosesTheScreenWithAProblem() throws Exception {
+		Camera other = Camera.open();
+		for (Class<? extends Activity> type : Arrays.asList(CameraApi.class, CameraAPI_Old.class, CameraApiSamsung.class)) {
+			ShadowToast.reset();
+			Activity screen = open(type);
+			assertTrue(screen.isFinishing());
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Problem: "));
+		}
+		other.release();
+		assertFalse(open(CameraApi.class).isFinishing());
 	}
 
 	@Test
@@ -203,7 +234,7 @@ public class CaptureTest {
 	}
 
 	@Test
-	public void galaxySetsItsParametersInOneBatchAndLeavesThePreviewRunning() throws Exception {
+	public void galaxySetsItsParametersAndKeepsThePreviewRunningWhenTheSurfaceChangesAgain() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PrefGalaxy", true).commit();
 		CameraApiSamsung screen = fromMain();
 		Camera.Parameters p = screen.mCamera.getParameters();
@@ -211,9 +242,13 @@ public class CaptureTest {
 		assertEquals("90", p.get("rotation"));
 		assertEquals("macro", p.getFocusMode());
 		assertEquals("off", p.getFlashMode());
-		// The surface's size and the quality's picture size are not asked for on this branch.
+		// The surface's size is not asked for on this branch; the quality's 1600 is capped at the camera's 1280.
 		assertEquals("640x480", p.get("preview-size"));
 		assertEquals("1280x960", p.get("picture-size"));
+		assertTrue(shadowOf(screen.mCamera).isPreviewing());
+
+		// The surface changes again: the preview is restarted.
+		screen.surfaceChanged(((SurfaceView) screen.findViewById(R.id.surface3)).getHolder(), 0, 1280, 720);
 		assertTrue(shadowOf(screen.mCamera).isPreviewing());
 
 		screen.findViewById(R.id.BtnPhoto3).performClick();

@@ -41,5 +41,12 @@ public class PreviewTest {
 		assertNull(preview.camera);
 		surface.surfaceDestroyed(holder);
 		assertNull(preview.camera);
+
+		// A camera held by another app closes the screen.
+		Camera.open();
+		surface.surfaceCreated(holder);
+		surface.surfaceChanged(holder, PixelFormat.OPAQUE, 1280, 720);
+		assertTrue(preview.isFinishing());
+		surface.surfaceDestroyed(holder);
 	}
 }
