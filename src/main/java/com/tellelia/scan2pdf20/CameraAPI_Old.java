@@ -170,8 +170,7 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 	 */
 	static void SaveBitmap(Bitmap bm) {
 
-		DecimalFormat d3;
-		d3 = new DecimalFormat("000");
+		DecimalFormat d3 = new DecimalFormat("000");
 
 		Bitmap thumb = null;
 
@@ -182,12 +181,12 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 					.getDefaultSharedPreferences(main.me.getBaseContext());
 			SharedPreferences.Editor ed = prefs.edit();
 			// The key is the file name and the value is "WxH".
-			ed.putString(FName, String.valueOf(bm.getWidth()) + "x"
-					+ String.valueOf(bm.getHeight()));
+			ed.putString(FName, bm.getWidth() + "x"
+					+ bm.getHeight());
 			Log.v(
 					"Photo",
-					String.valueOf(bm.getWidth()) + "x"
-							+ String.valueOf(bm.getHeight()));
+					bm.getWidth() + "x"
+							+ bm.getHeight());
 			ed.commit();
 
 			// Write out the image data
@@ -215,7 +214,7 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 			ex.printStackTrace();
 		}
 
-		// 回收缩略图占用的内存
+		// Free the thumbnail's memory
 		if (thumb != null) {
 			try
 			{
@@ -245,8 +244,8 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 					// Create actual Bitmap and rotate it
 					Bitmap bm = BitmapFactory.decodeByteArray(data, 0,
 							data.length);
-					Log.v("SIZE1", String.valueOf(bm.getWidth()) + "x"
-							+ String.valueOf(bm.getHeight()));
+					Log.v("SIZE1", bm.getWidth() + "x"
+							+ bm.getHeight());
 
 					// The contrast pass draws into a new RGB_565 bitmap. If that allocation fails,
 					// the colour bitmap is kept.
@@ -277,7 +276,7 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 								// Caps the longer side at 1200. For example, 1600x1200 is rotated
 								// and scaled by 0.75 to 900x1200. Narrower images are only
 								// rotated.
-								float scale = Float.valueOf("1200") / bm.getWidth();
+								float scale = 1200.0f / bm.getWidth();
 								Log.v("Matrix", "Scale: " + scale);
 								matrix.setRotate(90);
 								if (bm.getWidth() > 1200) {
@@ -293,8 +292,8 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 					// Store image size in preferences
 					try {
 						SharedPreferences.Editor ed = prefs.edit();
-						ed.putString(FName, String.valueOf(bm.getWidth()) + "x"
-								+ String.valueOf(bm.getHeight()));
+						ed.putString(FName, bm.getWidth() + "x"
+								+ bm.getHeight());
 						ed.commit();
 					} catch (Exception ex) {
 						Toast t = Toast
@@ -304,8 +303,8 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 						t.show();
 					}
 
-					Log.v("SIZE2", String.valueOf(bm.getWidth()) + "x"
-							+ String.valueOf(bm.getHeight()));
+					Log.v("SIZE2", bm.getWidth() + "x"
+							+ bm.getHeight());
 					// Write out the image data
 					FileOutputStream out = new FileOutputStream(getFilesDir()
 							+ "/" + FName);
@@ -440,7 +439,7 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 		// Get actual preview size and available photo sizes
 		p = mCamera.getParameters();
 		Camera.Size s = p.getPictureSize();
-		Log.v("Size1",String.valueOf(s.width) + "x" + String.valueOf(s.height));
+		Log.v("Size1",s.width + "x" + s.height);
 		
 		// Get your desired height
 		int PicHeight = main.Q2_size;
@@ -451,8 +450,8 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 			
 		// Fixed 3:4 ratio. For example, a height of 1600 gives a width of 1200.
 		int PicWidth = (int) (.75 * PicHeight);
-		Log.v("PicWidth",String.valueOf(PicWidth));
-		Log.v("w_h",String.valueOf(w)+"_"+String.valueOf(h));
+		Log.v("PicWidth",PicWidth + "");
+		Log.v("w_h",w+"_"+h);
 		// Tell the camera we're rotating
 		try {
 			// Affects the orientation of the JPEG data passed to mPictureCallback.
@@ -463,16 +462,16 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 			ex.printStackTrace();
 		}
 		p = mCamera.getParameters();
-		Log.v("NaturalPic",String.valueOf(s.width) + "x" + String.valueOf(s.height));
+		Log.v("NaturalPic",s.width + "x" + s.height);
 		
 		try {
 			// Landscape sizes unless the old style is chosen
 			if ((s.width >= s.height) && (oldstyle == false)) {
-				p.setPictureSize((int) Math.max(PicWidth, PicHeight),
-						(int) Math.min(PicHeight, PicWidth));
+				p.setPictureSize(Math.max(PicWidth, PicHeight),
+						Math.min(PicHeight, PicWidth));
 			} else {
-				p.setPictureSize((int) Math.min(PicWidth, PicHeight),
-						(int) Math.max(PicHeight, PicWidth));
+				p.setPictureSize(Math.min(PicWidth, PicHeight),
+						Math.max(PicHeight, PicWidth));
 			}
 			mCamera.setParameters(p);
 		} catch (Exception ex) {
@@ -480,11 +479,11 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 		}
 		p = mCamera.getParameters();
 		p.setFocusMode("macro");
-		p.setWhiteBalance("auto");
+		p.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 		if (UseFlash)
-			p.setFlashMode("on");
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 		else
-			p.setFlashMode("off");
+			p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 		try {
 			mCamera.setParameters(p);
 		} catch (Exception ex) {
@@ -497,7 +496,7 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 			e.printStackTrace();
 		}
 		
-		mCamera.startPreview();// 开始预览
+		mCamera.startPreview();
 		mCamera.autoFocus(null);
 		mPreviewRunning = true;
 	}
@@ -558,8 +557,8 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 							.getDefaultSharedPreferences(main.me
 									.getBaseContext());
 					SharedPreferences.Editor ed = prefs.edit();
-					ed.putString(FName, String.valueOf(bm.getWidth()) + "x"
-							+ String.valueOf(bm.getHeight()));
+					ed.putString(FName, bm.getWidth() + "x"
+							+ bm.getHeight());
 					ed.commit();
 				}
 				garbage();
