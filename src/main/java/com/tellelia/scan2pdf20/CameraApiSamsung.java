@@ -114,8 +114,7 @@ implements SurfaceHolder.Callback{
 			mCamera.takePicture(null, null, mPictureCallback);
 		} catch (Exception e) {
 			e.printStackTrace();
-			Toast t;
-			t = Toast.makeText(getApplicationContext(),
+			Toast t = Toast.makeText(getApplicationContext(),
 					"Problem: " + e.getMessage() + " - please change the scan quality.", Toast.LENGTH_LONG);
 			t.setGravity(Gravity.CENTER, 0, 0);
 			t.show();
@@ -256,11 +255,10 @@ implements SurfaceHolder.Callback{
 		        			
 		        			matrix.reset();
 		                	
-		                	float scale;
 		                	// For example, a width of 2048 gives a scale of 0.586. A 2048x1536
 		                	// image then becomes 900x1200 after the 90 degree turn, so the long
 		                	// side is capped at 1200.
-		                	scale = 1200.0f / bm.getWidth();
+		                	float scale = 1200.0f / bm.getWidth();
 		                	Log.v("Matrix", "Scale: " + scale);
 		                	
 		                    matrix.setRotate(90);
@@ -285,8 +283,7 @@ implements SurfaceHolder.Callback{
 		          ed.commit();
 	      		  }
 				  catch (Exception e) {				  
-					  Toast t;
-					  t = Toast.makeText(getApplicationContext(), "Problem writing data: " + e.getMessage(), Toast.LENGTH_LONG);
+					  Toast t = Toast.makeText(getApplicationContext(), "Problem writing data: " + e.getMessage(), Toast.LENGTH_LONG);
 					  t.setGravity(Gravity.CENTER, 0, 0);
 					  t.show();
 				  }
@@ -347,8 +344,7 @@ implements SurfaceHolder.Callback{
 	        			}
 	    				
 	        			e.printStackTrace();
-	        			Toast t;
-	        			t = Toast.makeText(getApplicationContext(), "Problem: " + Mess + ", please retry.", Toast.LENGTH_LONG);
+	        			Toast t = Toast.makeText(getApplicationContext(), "Problem: " + Mess + ", please retry.", Toast.LENGTH_LONG);
 	        			t.setGravity(Gravity.CENTER, 0, 0);
 	        			t.show();						
 		    			
@@ -356,8 +352,7 @@ implements SurfaceHolder.Callback{
 	        	} 
 	        	catch (Exception e) {
 	    			e.printStackTrace();
-	    			Toast t;
-	    			t = Toast.makeText(getApplicationContext(), "Problem: " + e.getMessage() + ", please retry.", Toast.LENGTH_LONG);
+	    			Toast t = Toast.makeText(getApplicationContext(), "Problem: " + e.getMessage() + ", please retry.", Toast.LENGTH_LONG);
 	    			t.setGravity(Gravity.CENTER, 0, 0);
 	    			t.show();
 	    		}
@@ -418,8 +413,7 @@ implements SurfaceHolder.Callback{
 	     } catch (RuntimeException e) {
 	    	 // The camera is in use elsewhere: say so and close the screen
 	    	 e.printStackTrace();
-	    	 Toast t;
-	    	 t = Toast.makeText(getApplicationContext(), "Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG);
+	    	 Toast t = Toast.makeText(getApplicationContext(), "Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG);
 	    	 t.setGravity(Gravity.CENTER, 0, 0);
 	    	 t.show();
 	    	 finish();
@@ -449,7 +443,7 @@ implements SurfaceHolder.Callback{
 		    
 		    if (Galaxy)
 		    {
-		    	p.setPictureFormat(256);
+		    	p.setPictureFormat(PixelFormat.JPEG);
 		    	p.set("orientation", "portrait");
 		    	p.setRotation(90);
 		    	p.setFocusMode("macro");
@@ -464,8 +458,8 @@ implements SurfaceHolder.Callback{
 			    }
 			    int PicHeight = main.Q2_size;
 			    
-			    if (PrefQual.equals("Q3")) { PicHeight = main.Q3_size; };
-				if (PrefQual.equals("Q1")) { PicHeight = main.Q1_size; };
+			    if (PrefQual.equals("Q3")) { PicHeight = main.Q3_size; }
+				if (PrefQual.equals("Q1")) { PicHeight = main.Q1_size; }
 			    // The default width is three quarters of the height: a height of 1600 gives a
 			    // width of 1200.
 			    PicWidth = (int)(PicHeight * 0.75);
@@ -517,8 +511,8 @@ implements SurfaceHolder.Callback{
 			    Log.v("Size1", s.width + "x" + s.height);
 			    int PicHeight = main.Q2_size;
 			    
-			    if (PrefQual.equals("Q3")) { PicHeight = main.Q3_size; };
-				if (PrefQual.equals("Q1")) { PicHeight = main.Q1_size; };
+			    if (PrefQual.equals("Q3")) { PicHeight = main.Q3_size; }
+				if (PrefQual.equals("Q1")) { PicHeight = main.Q1_size; }
 				PicWidth = (int)(PicHeight * 0.75);
 			    
 			    Log.v("PicWidth", PicWidth + "");
@@ -632,10 +626,9 @@ implements SurfaceHolder.Callback{
 				garbage();
 
 		    	try {
-		    		  Bitmap bm;
 		    		  FileInputStream input = new FileInputStream(main.me.getFilesDir() + "/" + FName);
 		    		  
-		    		  bm = BitmapFactory.decodeStream(input); 
+		    		  Bitmap bm = BitmapFactory.decodeStream(input); 
 		    		  input.close();
 	
 		    		  Matrix matrix = new Matrix();
@@ -662,8 +655,7 @@ implements SurfaceHolder.Callback{
 		        	} catch (Exception e) {
 		        		garbage();
 		    			e.printStackTrace();
-		    			Toast t;
-		    			t = Toast.makeText(main.me.getApplicationContext(), "Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG);
+		    			Toast t = Toast.makeText(main.me.getApplicationContext(), "Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG);
 		    			t.setGravity(Gravity.CENTER, 0, 0);
 		    			t.show();
 		    			
@@ -673,8 +665,7 @@ implements SurfaceHolder.Callback{
 			catch (Error e) {
 				garbage();
 				e.printStackTrace();
-				Toast t;
-				t = Toast.makeText(main.me.getApplicationContext(), "Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG);
+				Toast t = Toast.makeText(main.me.getApplicationContext(), "Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG);
 				t.setGravity(Gravity.CENTER, 0, 0);
 				t.show();
 				return false;
