@@ -108,7 +108,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 	    		  e.printStackTrace();
 					Toast t = Toast.makeText(getApplicationContext(),
 							"Problem: " + e.getMessage() + " - please change the scan quality." , Toast.LENGTH_LONG);
-					t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
 					lblProcess.setVisibility(View.GONE);
 					button.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 							ed.commit();
 			            } catch (Exception e){
 							Toast t = Toast.makeText(getApplicationContext(),"Problem writing data: " + e.getMessage(), Toast.LENGTH_LONG);
-							t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+							t.setGravity(Gravity.CENTER, 0, 0);
 							t.show();
 			            }
 						
@@ -336,13 +336,13 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 			            	}
 			            	e.printStackTrace();
 							Toast t = Toast.makeText(getApplicationContext(),"Problem: " + Mess + ", please retry.", Toast.LENGTH_LONG);
-							t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+							t.setGravity(Gravity.CENTER, 0, 0);
 							t.show();
 			            }
 	            	} catch (Exception e){
 	            		e.printStackTrace();
 						Toast t = Toast.makeText(getApplicationContext(),"Problem: " + e.getMessage() + ", please retry.", Toast.LENGTH_LONG);
-						t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+						t.setGravity(Gravity.CENTER, 0, 0);
 						t.show();
 	            	}
 	            	
@@ -401,7 +401,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 	    	    	// The camera is in use elsewhere: say so and close the screen
 	    	    	e.printStackTrace();
 					Toast t = Toast.makeText(getApplicationContext(),"Problem: " + e.getMessage() + ".", Toast.LENGTH_LONG);
-					t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+					t.setGravity(Gravity.CENTER, 0, 0);
 					t.show();
 					finish();
 	    	    }
@@ -545,7 +545,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 		        	
 		            // The file is decoded and then overwritten in place at quality 85, so each
 		            // turn re-encodes it.
-		            FileInputStream buf = new FileInputStream( main.me.getFilesDir() + "/" + FName);;
+		            FileInputStream buf = new FileInputStream( main.me.getFilesDir() + "/" + FName);
 	        		Bitmap bm = BitmapFactory.decodeStream(buf);
 	        		buf.close();
 		            Matrix matrix = new Matrix();
@@ -574,7 +574,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 		        	garbage();
 	            	e.printStackTrace();
 	    			Toast t = Toast.makeText(main.me.getApplicationContext(),"Problem: " + e.getMessage() + "." , Toast.LENGTH_LONG);
-	    			t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+	    			t.setGravity(Gravity.CENTER, 0, 0);
 	    			t.show();
 	            }
 	        	garbage();
@@ -582,7 +582,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 	        	garbage();
 	        	e.printStackTrace();
 	        	Toast t = Toast.makeText(main.me.getApplicationContext(),"Problem: " + e.getMessage() + "." , Toast.LENGTH_LONG);
-    			t.setGravity(Gravity.CENTER | Gravity.CENTER, 0, 0);
+    			t.setGravity(Gravity.CENTER, 0, 0);
     			t.show();
     			ret = false;
 	        }
