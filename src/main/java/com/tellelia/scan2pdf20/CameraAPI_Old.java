@@ -55,9 +55,9 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		setContentView(R.layout.camera3);
 
-		mSurfaceView = (SurfaceView) findViewById(R.id.surface3);
-		button = (ImageButton) findViewById(R.id.BtnPhoto3);
-		lblProcess=(ImageView)findViewById(R.id.ivProcess);
+		mSurfaceView = findViewById(R.id.surface3);
+		button = findViewById(R.id.BtnPhoto3);
+		lblProcess=findViewById(R.id.ivProcess);
 		lblProcess.setVisibility(View.GONE);
 
 		// Reminder: after the surface has been created, calling
@@ -478,7 +478,7 @@ public class CameraAPI_Old extends Activity implements SurfaceHolder.Callback {
 			ex.printStackTrace();
 		}
 		p = mCamera.getParameters();
-		p.setFocusMode("macro");
+		p.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 		p.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 		if (UseFlash)
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);

@@ -65,9 +65,9 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	        
 	        setContentView(R.layout.camera3);
-	        mSurfaceView = (SurfaceView) findViewById(R.id.surface3);
-	        button       = (ImageButton) findViewById(R.id.BtnPhoto3);
-	        lblProcess = (ImageView) findViewById(R.id.ivProcess);
+	        mSurfaceView = findViewById(R.id.surface3);
+	        button       = findViewById(R.id.BtnPhoto3);
+	        lblProcess = findViewById(R.id.ivProcess);
 	        lblProcess.setVisibility(View.GONE);
 	        mSurfaceHolder = mSurfaceView.getHolder();
 	        mSurfaceHolder.addCallback(this);
@@ -482,7 +482,7 @@ public class CameraApi extends Activity implements SurfaceHolder.Callback
 	        p = mCamera.getParameters();
 	        // If "macro" is unsupported, the whole batch is rejected, including white balance and
 	        // flash.
-	        p.setFocusMode("macro");
+	        p.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 	        p.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 	        
 	        if (UseFlash){

@@ -57,9 +57,9 @@ implements SurfaceHolder.Callback{
 		  			WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		  	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		  	setContentView(R.layout.camera3);
-		  	mSurfaceView = (SurfaceView) findViewById(R.id.surface3);
-			button = (ImageButton) findViewById(R.id.BtnPhoto3);
-			lblProcess = (ImageView) findViewById(R.id.ivProcess);
+		  	mSurfaceView = findViewById(R.id.surface3);
+			button = findViewById(R.id.BtnPhoto3);
+			lblProcess = findViewById(R.id.ivProcess);
 			lblProcess.setVisibility(View.GONE);
 		  	mSurfaceHolder = mSurfaceView.getHolder();
 		  	mSurfaceHolder.addCallback(this); 
@@ -446,7 +446,7 @@ implements SurfaceHolder.Callback{
 		    	p.setPictureFormat(PixelFormat.JPEG);
 		    	p.set("orientation", "portrait");
 		    	p.setRotation(90);
-		    	p.setFocusMode("macro");
+		    	p.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 		    	p.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 			    if (UseFlash)
 			    {
@@ -551,7 +551,7 @@ implements SurfaceHolder.Callback{
 			    
 			    p = mCamera.getParameters();
 			    
-			    p.setFocusMode("macro");
+			    p.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 			    p.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 			    if (UseFlash)
 			    {

@@ -38,8 +38,8 @@ public class main extends Activity {
 		super.onCreate(savedInstanceState);
 		me = this;
 		setContentView(R.layout.main);
-		grid = (GridView) findViewById(R.id.gridPhotos);
-		final CheckBox chkMono = (CheckBox) findViewById(R.id.chkMono);
+		grid = findViewById(R.id.gridPhotos);
+		final CheckBox chkMono = findViewById(R.id.chkMono);
 		findViewById(R.id.BtnCapture).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ChoosePhoto.Mono = chkMono.isChecked();
